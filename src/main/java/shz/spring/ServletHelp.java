@@ -164,7 +164,7 @@ public final class ServletHelp {
         else if (!contentType.contains("text/html")) response.addHeader("content-type", "text/html");
 
         try (PrintWriter writer = response.getWriter()) {
-            String charset = RegexHelp.find(response.getContentType(), 0, "(\"|;)\\s*charset=\\s*(\\w+)", 2);
+            String charset = RegexHelp.find(response.getContentType(), 0, "(\"|;)\\s*charset=\\s*([\\w-]+)", 2);
             String msg;
             if (Validator.isBlank(charset)) msg = new String(bytes, StandardCharsets.UTF_8);
             else msg = new String(bytes, Charset.forName(charset.toUpperCase(Locale.ENGLISH)));
@@ -180,7 +180,6 @@ public final class ServletHelp {
         if (Validator.isBlank(type)) type = is.markSupported() ? FileHelp.getFileType(is) : "jpg";
         try (OutputStream os = response.getOutputStream()) {
             response.setContentType(getContentType(type));
-            response.setContentLength(is.available());
             ImageIO.write(ImageIO.read(is), type, os);
         } catch (IOException ex) {
             throw PRException.of(ex);
@@ -229,7 +228,7 @@ public final class ServletHelp {
         if (Validator.isBlank(type)) type = is.markSupported() ? FileHelp.getFileType(is) : "*";
 
         try {
-            response.setContentLength(is.available());
+            response.setContentLength((int) Math.max(is.available() - offset, 0));
             response.setContentType(getContentType(type));
             response.setHeader("Content-Disposition", "attachment; filename=" + filename);
             IOHelp.read(is, offset, 0L, response.getOutputStream(), 1024, null, null);

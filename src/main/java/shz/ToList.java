@@ -1,0 +1,16 @@
+package shz;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+public final class ToList {
+
+    /**
+     * 收集到按元素个数创建的列表
+     */
+    public static <T> List<T> explicitCollect(Stream<? extends T> stream, int size) {
+        return stream.collect(Collectors.toCollection(() -> new ArrayList<>(size)));
+    }
+}
