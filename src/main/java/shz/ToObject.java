@@ -18,10 +18,11 @@ public final class ToObject {
      */
     public static <T> T copyProperty(Object source, T target, Predicate<String> predicate) {
         try {
+            PropertyDescriptor[] targets = Introspector.getBeanInfo(target.getClass()).getPropertyDescriptors();
             for (PropertyDescriptor from : Introspector.getBeanInfo(source.getClass()).getPropertyDescriptors()) {
                 Method read = from.getReadMethod();
                 if (read == null || !predicate.test(from.getName())) continue;
-                for (PropertyDescriptor to : Introspector.getBeanInfo(target.getClass()).getPropertyDescriptors()) {
+                for (PropertyDescriptor to : targets) {
                     Method write = to.getWriteMethod();
                     if (write == null || !to.getName().equals(from.getName())) continue;
                     read.setAccessible(true);
