@@ -83,7 +83,7 @@ public final class AccessibleHelp {
             Manifest manifest = jar.getManifest();
             String classPath = manifest == null ? null : manifest.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
             if (classPath != null) for (String entry : classPath.trim().split("\\s+"))
-                addRoot(roots, new File(file.getParentFile().toURI().resolve(entry)));
+                addRoot(roots, new File(file.getAbsoluteFile().getParentFile().toURI().resolve(entry)));
         } catch (IOException | IllegalArgumentException ignore) {
         }
     }

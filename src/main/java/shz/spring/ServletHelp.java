@@ -90,7 +90,7 @@ public final class ServletHelp {
         if (header != null && header.contains("application/json")) {
             try {
                 StringWriter sw = new StringWriter();
-                IOHelp.read(IOHelp.getBr(request.getInputStream(), Charset.forName(request.getCharacterEncoding())), sw);
+                IOHelp.read(IOHelp.getBr(request.getInputStream(), request.getCharacterEncoding() == null ? StandardCharsets.UTF_8 : Charset.forName(request.getCharacterEncoding())), sw);
                 return sw.toString();
             } catch (IOException ex) {
                 throw PRException.of(ex);
@@ -100,7 +100,7 @@ public final class ServletHelp {
         String queryString = request.getQueryString();
         if (Validator.nonBlank(queryString)) {
             String[] array = queryString.split("&");
-            return JSON.toJSONString(ToMap.explicitCollect(Arrays.stream(array).map(s -> s.split("=")), kv -> kv[0], kv -> kv[1], array.length));
+            return JSON.toJSONString(ToMap.explicitCollect(Arrays.stream(array).map(s -> s.split("=", 2)), kv -> kv[0], kv -> kv.length > 1 ? kv[1] : "", array.length));
         }
 
         ContentCachingRequestWrapper requestWrapper = (ContentCachingRequestWrapper) request;

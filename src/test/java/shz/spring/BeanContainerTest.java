@@ -2,8 +2,13 @@ package shz.spring;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,12 +121,24 @@ class BeanContainerTest {
     }
 
     @Test
-    void registerBeanDefinitions() {
+    void registerBeanDefinitions() throws Exception {
         BeanContainer.registerBeanDefinition(Bar.class, Made.class, Bar.class, "one");
         assertEquals("one Bar", BeanContainer.get("Bar"));
-        BeanContainer.registerBeanDefinitionAnnotatedWith(Marker.class, Made.class, c -> new Object[]{c, "marked"});
-        assertEquals("marked Marked", BeanContainer.get("Marked"));
-        BeanContainer.registerBeanDefinitionChildes(Part.class, Made.class, c -> new Object[]{c, "child"});
-        assertEquals("child PartA", BeanContainer.get("PartA"));
+        File jar = new File("shz-relative.jar");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, "absent.jar");
+        new JarOutputStream(new FileOutputStream(jar), manifest).close();
+        String classPath = System.getProperty("java.class.path");
+        System.setProperty("java.class.path", classPath + File.pathSeparator + jar.getName());
+        try {
+            BeanContainer.registerBeanDefinitionAnnotatedWith(Marker.class, Made.class, c -> new Object[]{c, "marked"});
+            assertEquals("marked Marked", BeanContainer.get("Marked"));
+            BeanContainer.registerBeanDefinitionChildes(Part.class, Made.class, c -> new Object[]{c, "child"});
+            assertEquals("child PartA", BeanContainer.get("PartA"));
+        } finally {
+            System.setProperty("java.class.path", classPath);
+            jar.delete();
+        }
     }
 }

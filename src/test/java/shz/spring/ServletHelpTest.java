@@ -67,10 +67,16 @@ class ServletHelpTest {
         request.setCharacterEncoding("UTF-8");
         request.setContent("{\"a\":\"é\"}".getBytes(StandardCharsets.UTF_8));
         assertEquals("{\"a\":\"é\"}", ServletHelp.getRequestBody(request));
+        MockHttpServletRequest noCharset = new MockHttpServletRequest();
+        noCharset.addHeader("content-type", "application/json");
+        noCharset.setContent("{\"a\":\"é\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\"a\":\"é\"}", ServletHelp.getRequestBody(noCharset));
 
         MockHttpServletRequest query = new MockHttpServletRequest();
         query.setQueryString("b=2&a=1");
         assertEquals("{\"b\":\"2\",\"a\":\"1\"}", ServletHelp.getRequestBody(query));
+        query.setQueryString("a=&b&t=YWJj==");
+        assertEquals("{\"a\":\"\",\"b\":\"\",\"t\":\"YWJj==\"}", ServletHelp.getRequestBody(query));
 
         MockHttpServletRequest form = new MockHttpServletRequest("POST", "/");
         form.setContent("plain body".getBytes(StandardCharsets.UTF_8));
