@@ -219,8 +219,7 @@ public final class ServletHelp {
     }
 
     public static void responseImage(HttpServletResponse response, String type, String path) {
-        File file;
-        responseImage(response, null, type, IOHelp.getBis(Objects.requireNonNull(file = FileHelp.findFile(path))));
+        responseImage(response, null, type, IOHelp.getBis(Objects.requireNonNull(FileHelp.findFile(path))));
     }
 
     public static void download(HttpServletResponse response, Map<String, String> headers, String type, String filename, InputStream is, long offset) {
