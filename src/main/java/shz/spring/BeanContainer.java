@@ -8,10 +8,11 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.springframework.aop.support.AopUtils;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.ConstructorArgumentValues;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
-import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -119,12 +120,12 @@ public final class BeanContainer
 
     public static void registerBeanDefinition(Class<?> cls, Class<?> fbCls, Object... args) {
         BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(cls);
-        GenericBeanDefinition definition = (GenericBeanDefinition) builder.getRawBeanDefinition();
+        AbstractBeanDefinition definition = builder.getRawBeanDefinition();
         ConstructorArgumentValues argumentValues = definition.getConstructorArgumentValues();
         for (int i = 0; i < args.length; i++)
             argumentValues.addIndexedArgumentValue(i, args[i]);
         definition.setBeanClass(fbCls);
-        definition.setAutowireMode(org.springframework.beans.factory.config.AutowireCapableBeanFactory.AUTOWIRE_BY_TYPE);
+        definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_BY_TYPE);
         getBeanFactory().registerBeanDefinition(cls.getSimpleName(), definition);
     }
 
