@@ -130,7 +130,6 @@ public final class BeanContainer
     }
 
     public static <A extends Annotation> void registerBeanDefinitionAnnotatedWith(Class<A> aCls, Class<?> fbCls, Function<Class<?>, Object[]> func) {
-        ApplicationContext context = getContext();
         AccessibleHelp.getClasses(c -> c.isAnnotationPresent(aCls))
                 .stream()
                 .filter(c -> !context.containsBeanDefinition(c.getSimpleName()))
@@ -138,7 +137,6 @@ public final class BeanContainer
     }
 
     public static void registerBeanDefinitionChildes(Class<?> cls, Class<?> fbCls, Function<Class<?>, Object[]> func) {
-        ApplicationContext context = getContext();
         AccessibleHelp.getClasses(cls::isAssignableFrom)
                 .stream()
                 .filter(c -> !context.containsBeanDefinition(c.getSimpleName()))
